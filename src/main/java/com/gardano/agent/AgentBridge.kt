@@ -42,7 +42,7 @@ class AgentBridge(
     private val httpClient = OkHttpClient()
 
     // ── Base URL ──
-    private val BASE_URL = "https://telesales.example"
+    private val BASE_URL get() = CallLogQueue.BASE_URL
 
     init {
         active = this

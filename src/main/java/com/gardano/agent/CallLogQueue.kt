@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -25,7 +26,8 @@ import java.util.concurrent.TimeUnit
  */
 object CallLogQueue {
 
-    const val BASE_URL = "https://telesales.example"
+    /** Settable, so that tests and runs point the app at a server on this machine. */
+    @Volatile var BASE_URL = "https://telesales.example"
     private const val WORK_NAME = "calllog-writebacks"
 
     fun dir(ctx: Context): File =
@@ -45,16 +47,19 @@ object CallLogQueue {
     }
 
     /** (Re)queue the worker. Safe to call whenever new data arrives/authed. */
-    fun kick(ctx: Context) {
-        val req = OneTimeWorkRequest.Builder(CallLogWorker::class.java)
+    fun kick(ctx: Context) = enqueue(ctx, WORK_NAME, CallLogWorker::class.java, ExistingWorkPolicy.APPEND_OR_REPLACE)
+
+    /** Queue [worker] as unique work [name] that waits for the network and backs off exponentially. */
+    fun enqueue(ctx: Context, name: String, worker: Class<out ListenableWorker>, policy: ExistingWorkPolicy) {
+        val req = OneTimeWorkRequest.Builder(worker)
             .setConstraints(
                 Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             )
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
             .build()
         WorkManager.getInstance(ctx).enqueueUniqueWork(
-            WORK_NAME,
-            ExistingWorkPolicy.APPEND_OR_REPLACE,
+            name,
+            policy,
             req
         )
     }
