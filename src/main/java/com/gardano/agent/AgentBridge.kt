@@ -179,7 +179,8 @@ class AgentBridge(
                 )
             }
             override fun onResponse(call: Call, response: Response) {
-                val json = response.body?.string() ?: "{}"
+                val json = runCatching { JSONObject(response.body?.string() ?: "{}").toString() }
+                    .getOrElse { JSONObject().put("success", false).put("error", "HTTP ${response.code}").toString() }
                 notifyWebView("clockResult", json)
             }
         })

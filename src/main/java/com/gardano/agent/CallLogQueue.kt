@@ -42,7 +42,7 @@ object CallLogQueue {
         meta.put("client_ref", ref)
         meta.put("attempts", 0)
         meta.put("queued_at", System.currentTimeMillis())
-        File(dir(ctx), "$ref.json").writeText(meta.toString())
+        File(dir(ctx), "$ref.tmp").apply { writeText(meta.toString()) }.renameTo(File(dir(ctx), "$ref.json"))
         kick(ctx)
     }
 

@@ -27,7 +27,7 @@ object UploadQueue {
         meta.put("client_ref", ref)
         meta.put("file", kept.name)
         meta.put("queued_at", System.currentTimeMillis())
-        File(dir(ctx), "$ref.json").writeText(meta.toString())
+        File(dir(ctx), "$ref.tmp").apply { writeText(meta.toString()) }.renameTo(File(dir(ctx), "$ref.json"))
         kick(ctx)
     }
 

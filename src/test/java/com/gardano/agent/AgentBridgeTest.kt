@@ -56,6 +56,10 @@ class AgentBridgeTest : AppTest() {
         assertTrue(awaitJs("'clockResult'").contains("""{"success":true,"type":"in"}"""))
         assertEquals("""{"type":"in","lat":0,"lng":0,"brand":"acme"}""", takeRequest("/api/merchant/telesales/attendance"))
 
+        server.enqueue(MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"))
+        bridge.clockIn("in")
+        assertTrue(awaitJs("HTTP 502").contains("'clockResult'"))
+
         server.shutdown()
         bridge.clockIn("out")
         assertTrue(awaitJs(""""success":false,"error"""").contains("'clockResult'"))
